@@ -3,6 +3,7 @@ package com.sydetia.cctbridge
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import com.example.browser.BrowserTabsService
 import com.unity3d.player.UnityPlayer
 import org.json.JSONObject
 import org.junit.After
@@ -37,7 +38,7 @@ class CctBridgeTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    private fun connect(): com.example.browser.BrowserTabsService {
+    private fun connect(): BrowserTabsService {
         val browser = TestBrowser.install()
         CctBridge.init(activity, "Bridge")
         idle()
