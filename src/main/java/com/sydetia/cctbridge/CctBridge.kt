@@ -180,11 +180,12 @@ object CctBridge {
                 send("bind", "disconnected")
             }
         }
-        // The connection is stored before the bind call, so a failed bind still blocks later bind
-        // attempts until unbind clears it.
+        // The connection is stored before the bind call, so a pending bind blocks later bind
+        // attempts; a failed bind clears it, so the next call tries again.
         connection = conn
 
         val ok = CustomTabsClient.bindCustomTabsService(context, chosen, conn)
+        if (!ok) connection = null
         send("bind", if (ok) "binding:$chosen" else "bind_failed")
     }
 

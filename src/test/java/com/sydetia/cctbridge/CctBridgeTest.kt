@@ -3,6 +3,7 @@ package com.sydetia.cctbridge
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import androidx.browser.customtabs.CustomTabsService
 import com.example.browser.BrowserTabsService
 import com.unity3d.player.UnityPlayer
 import org.json.JSONObject
@@ -56,9 +57,15 @@ class CctBridgeTest {
     }
 
     @Test
-    fun initWithoutProvider() {
+    fun initWithoutProviderOrWhenTheBindFails() {
         CctBridge.init(activity, "Bridge")
         assertEquals(listOf("init ok", "bind no_provider"), events())
+
+        TestBrowser.install()
+        shadowOf(activity.application).declareActionUnbindable(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION)
+        CctBridge.warmup(activity)
+        CctBridge.warmup(activity)
+        assertEquals(listOf("bind bind_failed", "bind bind_failed"), events().filter { it.endsWith("bind_failed") })
     }
 
     @Test
