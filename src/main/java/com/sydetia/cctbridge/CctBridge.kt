@@ -206,16 +206,14 @@ object CctBridge {
 
     // Maps Custom Tabs navigation event codes to names reported to Unity
     private val callback = object : CustomTabsCallback() {
-        // Event codes 1, 2, 3, 5 and 6 match the CustomTabsCallback constants for navigation
-        // started, finished, failed, tab shown and tab hidden; any other code is reported by its
-        // number.
+        // Any other event code is reported by its number.
         override fun onNavigationEvent(navigationEvent: Int, extras: Bundle?) {
             when (navigationEvent) {
-                1 -> send("nav", "navigation_started")
-                2 -> send("nav", "navigation_finished")
-                3 -> send("nav", "navigation_failed")
-                6 -> send("nav", "tab_hidden")
-                5 -> send("nav", "tab_shown")
+                NAVIGATION_STARTED -> send("nav", "navigation_started")
+                NAVIGATION_FINISHED -> send("nav", "navigation_finished")
+                NAVIGATION_FAILED -> send("nav", "navigation_failed")
+                TAB_HIDDEN -> send("nav", "tab_hidden")
+                TAB_SHOWN -> send("nav", "tab_shown")
                 else -> send("nav", "event_$navigationEvent")
             }
         }
