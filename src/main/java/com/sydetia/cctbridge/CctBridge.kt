@@ -160,8 +160,7 @@ object CctBridge {
         if (client != null || connection != null) return
 
         val pkg = if (preferChrome) CHROME_PACKAGE else CustomTabsClient.getPackageName(context, null)
-        val chosen = pkg
-        if (chosen.isNullOrBlank()) {
+        if (pkg.isNullOrBlank()) {
             send("bind", "no_provider")
             return
         }
@@ -171,7 +170,7 @@ object CctBridge {
                 client = c
                 client?.warmup(0)
                 session = client?.newSession(callback)
-                send("bind", "connected:$chosen")
+                send("bind", "connected:$pkg")
             }
 
             override fun onServiceDisconnected(name: ComponentName) {
@@ -184,9 +183,9 @@ object CctBridge {
         // attempts; a failed bind clears it, so the next call tries again.
         connection = conn
 
-        val ok = CustomTabsClient.bindCustomTabsService(context, chosen, conn)
+        val ok = CustomTabsClient.bindCustomTabsService(context, pkg, conn)
         if (!ok) connection = null
-        send("bind", if (ok) "binding:$chosen" else "bind_failed")
+        send("bind", if (ok) "binding:$pkg" else "bind_failed")
     }
 
     private fun getSession(): CustomTabsSession? {
@@ -231,9 +230,8 @@ object CctBridge {
                 "\",\"lastUrl\":\"" +
                 lastOpenedUrl.replace("\\", "\\\\").replace("\"", "\\\"") +
                 "\"}"
-        val act = UnityPlayer.currentActivity
         // Events are dropped when Unity has no current activity.
-        act?.runOnUiThread {
+        UnityPlayer.currentActivity?.runOnUiThread {
             UnityPlayer.UnitySendMessage(unityReceiverObject, unityReceiverMethod, data)
         }
     }
