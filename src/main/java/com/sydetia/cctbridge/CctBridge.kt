@@ -93,19 +93,19 @@ object CctBridge {
             builder.setShareState(CustomTabsIntent.SHARE_STATE_ON)
         }
 
-        val intent = builder.build()
+        val customTabsIntent = builder.build()
         if (forceChrome) {
-            intent.intent.`package` = CHROME_PACKAGE
+            customTabsIntent.intent.`package` = CHROME_PACKAGE
         }
 
         // NEW_TASK lets the tab keep running when the host task is removed after launch.
-        intent.intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        customTabsIntent.intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 
         try {
             // The "open" event is sent before launching, so it is reported even if the launch then
             // throws.
             send("open", url)
-            intent.launchUrl(activity, Uri.parse(url))
+            customTabsIntent.launchUrl(activity, Uri.parse(url))
             if (finishHostOnLaunch) {
                 send("host", "remove_task")
                 removeAppTask(activity)
